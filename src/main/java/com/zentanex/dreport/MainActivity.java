@@ -184,6 +184,7 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
         super.onCreate(savedInstanceState);
 
         try {
+            AppPrefs.init(getApplicationContext());
             this.prefs = AppPrefs.getPrefs();
         } catch (Exception ex) {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
