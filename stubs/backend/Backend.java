@@ -98,7 +98,8 @@ public final class Backend implements HttpHandler {
         return comment;
     }
 
-    private synchronized JSONObject page(String url, int page, int count) {
+    /** Page `page` of `count` comments kept on an article, newest first. */
+    public synchronized JSONObject page(String url, int page, int count) {
         List<JSONObject> list = comments.containsKey(url) ? comments.get(url) : new ArrayList<JSONObject>();
         JSONArray out = new JSONArray();
         for (int i = list.size() - 1 - page * count; i >= 0 && i >= list.size() - (page + 1) * count; i--) {

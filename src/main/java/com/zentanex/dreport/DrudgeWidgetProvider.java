@@ -26,8 +26,10 @@ public class DrudgeWidgetProvider extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         views.setTextViewText(R.id.widget_title, intent.getStringExtra("title"));
+        // Request code 1 keeps this apart from the notification's PendingIntent (request code 0),
+        // which stacks MainActivity under the article.
         views.setOnClickPendingIntent(R.id.widget_title,
-                PendingIntent.getActivity(context, 0, detail, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(context, 1, detail, PendingIntent.FLAG_UPDATE_CURRENT));
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, DrudgeWidgetProvider.class)), views);

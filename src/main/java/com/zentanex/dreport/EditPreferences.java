@@ -2,9 +2,7 @@ package com.zentanex.dreport;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
 
 public class EditPreferences extends AppCompatActivity {
 
@@ -21,10 +19,7 @@ public class EditPreferences extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("nm", false))
-            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-        else
-            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        NightMode.apply(this);
 
         if (savedInstanceState == null)
             getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment()).commit();

@@ -133,8 +133,8 @@ public class MainActivityTest {
 
     @Test
     public void savesTheRowsOnStopShowsThemAtTheNextStartAndRefreshesAfterAnHour() throws Exception {
-        MainActivity first = loaded();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> adapter(controller.get()).getItemCount() == 9);
         controller.pause().stop();
         final long hourAgo = System.currentTimeMillis() - 3600 * 1000 - 1;
         NewsItems.updated = hourAgo;
@@ -146,7 +146,6 @@ public class MainActivityTest {
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(9, adapter(next).getItemCount());
         assertEquals("SENATE PASSES BUDGET AFTER ALL-NIGHT SESSION", row(next, 0).textView.getText().toString());
-        assertNotNull(first);
     }
 
     @Test
