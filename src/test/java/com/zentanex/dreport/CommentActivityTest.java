@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class CommentActivityTest {
 
     @Test
     public void postsACommentOfTenCharactersOrMoreAndRefusesAShorterOne() throws Exception {
+        write("   ");
+        assertNull(Host.snackbar(activity.getWindow().getDecorView()));
         write("short one");
         waitForSnackbar(R.string.comment_error);
         assertEquals(50, list.getAdapter().getItemCount());

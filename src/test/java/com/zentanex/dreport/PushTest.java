@@ -28,6 +28,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +61,12 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void push(String title) throws Exception {
+    private void push(String title, boolean picture) throws Exception {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
         message.putExtra("t", title);
         message.putExtra("u", "https://news.example/pushed");
-        message.putExtra("i", "http://127.0.0.1:" + System.getProperty(Backend.PORT_PROPERTY) + "/photo.png");
+        if (picture)
+            message.putExtra("i", "http://127.0.0.1:" + System.getProperty(Backend.PORT_PROPERTY) + "/photo.png");
         deliver(MyGcmListenerService.class, message);
     }
 
@@ -74,7 +76,7 @@ public class PushTest {
 
     @Test
     public void aPushedHeadlineIsNotifiedWithItsPictureAndShownOnTheWidget() throws Exception {
-        push("Rates+rise+%26+fall");
+        push("Rates+rise+%26+fall", true);
 
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Rates rise & fall", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
@@ -92,12 +94,17 @@ public class PushTest {
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://news.example/pushed", opened.getStringExtra("news_url"));
         assertEquals("Rates rise & fall", opened.getStringExtra("news_title"));
+
+        push("No picture", false);
+        notification = shadowOf(notifications).getNotification(1);
+        assertNull(notification.extras.get(NotificationCompat.EXTRA_PICTURE));
+        assertNotNull(notification.getLargeIcon());
     }
 
     @Test
     public void withNotificationsOffOnlyTheWidgetIsUpdated() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("m_notify", false).commit();
-        push("Quiet headline");
+        push("Quiet headline", true);
         assertEquals("Quiet headline", widgetTitle());
         assertEquals(0, shadowOf(notifications).size());
     }
