@@ -29,9 +29,11 @@ final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     void insertItem(CommentItems.CommentItem item, int i) {
         items.add(i, item);
+        if (i <= selectedPosition) selectedPosition++;
     }
 
     void replaceItems(List<CommentItems.CommentItem> newItems) {
+        selectedPosition = -1;
         items.clear();
         items.addAll(newItems);
     }
@@ -90,6 +92,7 @@ final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public boolean onLongClick(View view) {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return false;
                 final CommentItems.CommentItem commentItem = items.get(adapterPosition);
                 commentItem.selected = !commentItem.selected;
                 // Only one row stays selected: the previously selected row is cleared and redrawn

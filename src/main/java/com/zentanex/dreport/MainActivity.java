@@ -531,7 +531,8 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
                         connection.disconnect();
                         return items;
                     } catch (Exception ex3) {
-                        secondaryError = ex3;
+                        android.util.Log.e("DRUDGE", "Failed error report", ex3);
+                        return items;
                     }
                 } catch (Exception ex2) {
                     secondaryError = ex2;

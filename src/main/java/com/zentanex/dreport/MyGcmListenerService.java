@@ -41,8 +41,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Request request = new Request.Builder()
                 .url(src)
                 .build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.body() != null) {
                 return BitmapFactory.decodeStream(response.body().byteStream());
             }

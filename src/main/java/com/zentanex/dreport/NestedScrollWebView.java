@@ -112,10 +112,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     motionEvent.offsetLocation(0, -scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                 }
+                int oldScrollY = getScrollY();
                 returnValue = super.onTouchEvent(motionEvent);
-                // After the WebView has handled the event, the remaining deltaY is offered to the
-                // parent as unconsumed scroll.
-                if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
+                int scrolledDeltaY = getScrollY() - oldScrollY;
+                // After the WebView has handled the event, what it scrolled is reported as consumed
+                // and the rest of deltaY is offered to the parent as unconsumed scroll.
+                if (dispatchNestedScroll(0, scrolledDeltaY, 0, deltaY - scrolledDeltaY, scrollOffset)) {
                     motionEvent.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                     lastMotionY -= scrollOffset[1];
@@ -131,6 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        motionEvent.recycle();
         return returnValue;
     }
 

@@ -248,8 +248,7 @@ final class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ItemViewHolder>
      */
     void setItems(List<NewsItems.NewsItem> items) {
         this.items = items;
-        this.visibleItems.clear();
-        this.visibleItems.addAll(filterItems());
+        this.visibleItems = filterItems();
     }
 
     @Override

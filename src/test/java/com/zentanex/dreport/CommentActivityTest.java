@@ -3,6 +3,7 @@ package com.zentanex.dreport;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.NavUtils;
@@ -22,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,5 +135,21 @@ public class CommentActivityTest {
         act(3, R.id.menu_flag);
         waitForSnackbar("Bad Request");
         assertTrue(backend.actions.isEmpty());
+    }
+
+    @Test
+    public void aLongPressAfterTheListChangesSelectsOnlyARowThatIsLaidOut() throws Exception {
+        act(2, R.id.menu_copy);
+        backend.stop();
+        backend = Host.start();
+        CommentAdapter adapter = (CommentAdapter) list.getAdapter();
+        adapter.replaceItems(Collections.singletonList(item(0)));
+        adapter.notifyDataSetChanged();
+        list.getChildAt(0).performLongClick();
+        assertFalse(item(0).selected);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        assertTrue(item(0).selected);
     }
 }
