@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
                                        IBinder service) {
             billingService = IInAppBillingService.Stub.asInterface(service);
             try {
-                Bundle respondce = billingService.getPurchases(3, getPackageName(), "inapp", null);
-                if (respondce.getInt("RESPONSE_CODE") == 0) {
-                    ArrayList<String> owned  = respondce.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                Bundle response = billingService.getPurchases(3, getPackageName(), "inapp", null);
+                if (response.getInt("RESPONSE_CODE") == 0) {
+                    ArrayList<String> owned  = response.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                     if (owned != null && owned.size() == 1) {
                         onPurchased();
                     }
@@ -211,17 +211,17 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
         NewsItems.NewsItem.Section sect = NewsItems.NewsItem.Section.values()[section];
 
         String dataStr = prefs.getString("ddata", null);
-        ArrayList<NewsItems.NewsItem> _items;
+        ArrayList<NewsItems.NewsItem> savedItems;
         if (dataStr != null) {
             try {
                 Type listType = new TypeToken<List<NewsItems.NewsItem>>(){}.getType();
-                _items = new Gson().fromJson(dataStr, listType);
-            } catch (Exception ex) { _items = new ArrayList<>(); }
+                savedItems = new Gson().fromJson(dataStr, listType);
+            } catch (Exception ex) { savedItems = new ArrayList<>(); }
         }
         else
-            _items = new ArrayList<>();
+            savedItems = new ArrayList<>();
 
-        newsAdapter = new NewsAdapter(prefs, this, _items, sect);
+        newsAdapter = new NewsAdapter(prefs, this, savedItems, sect);
         pager.setAdapter(new NewsPagerAdapter(this));
         pager.setPageTransformer(true, new ViewPager.PageTransformer() {
             @Override
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
         }
     }
 
-    private static class NewsFetchTask extends AsyncTask {
+    private static class NewsFetchTask extends AsyncTask<Boolean, Void, List<NewsItems.NewsItem>> {
         private WeakReference<MainActivity> activityRef;
         private Boolean forceRefresh = false;
 
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
             if (activity == null || activity.isFinishing()) return null;
 
             final StringBuilder sb = new StringBuilder();
-            final URL uurl = new URL(url);
-            final HttpURLConnection urlConnection = (HttpURLConnection)uurl.openConnection();
+            final URL pageUrl = new URL(url);
+            final HttpURLConnection urlConnection = (HttpURLConnection)pageUrl.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.addRequestProperty("User-Agent", "com.zentanex.dreport:" + VersionHelper.getVersionCode(activity));
             urlConnection.addRequestProperty("X-Push", FirebaseInstanceId.getInstance().getToken());
@@ -576,18 +576,13 @@ public class MainActivity extends AppCompatActivity implements NewsAdapter.Artic
         }
 
         @Override
-        protected Object doInBackground(Object[] inputs) {
-            Boolean[] refreshInputs = new Boolean[inputs.length];
-            for (int i = 0; i < inputs.length; i++) {
-                refreshInputs[i] = (Boolean)inputs[i];
-            }
-
+        protected List<NewsItems.NewsItem> doInBackground(Boolean... refreshInputs) {
             return this.fetchNews(refreshInputs);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            this.showResult((List<NewsItems.NewsItem>)result);
+        protected void onPostExecute(List<NewsItems.NewsItem> result) {
+            this.showResult(result);
         }
     }
 }
