@@ -99,7 +99,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         .setContentText(title);
         // A picture or large icon is only set on API 21 and later; older devices show just the
         // small icon and text.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (imgUrl != null) {
                 try {
                     // A failed download or decode is logged and the notification still goes out
@@ -114,7 +114,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
 
         Intent resultIntent = new Intent(this, DetailActivity.class);
-        Intent resultIntent1 = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("news_url", url);
         resultIntent.putExtra("news_title", title);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -123,7 +123,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // MainActivity sits under DetailActivity, so pressing back from the detail screen returns
         // to the main list.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this).
-                addNextIntent(resultIntent1).addNextIntent(resultIntent);
+                addNextIntent(mainIntent).addNextIntent(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and each message
         // replaces its extras with the latest url and title.
         PendingIntent resultPendingIntent =
@@ -144,30 +144,25 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 // sound.
                 switch (prefs.getString("s_sound", "si")) {
                     case "si":
-                        Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                + getPackageName() + "/" + R.raw.si);
-                        builder.setSound(alarmSound);
+                        builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                                + getPackageName() + "/" + R.raw.si));
                         break;
                     case "bk":
-                        Uri alarmSound1 = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                + getPackageName() + "/" + R.raw.bk);
-                        builder.setSound(alarmSound1);
+                        builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                                + getPackageName() + "/" + R.raw.bk));
 
                         break;
                     case "gl":
-                        Uri alarmSound2 = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                + getPackageName() + "/" + R.raw.gl);
-                        builder.setSound(alarmSound2);
+                        builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                                + getPackageName() + "/" + R.raw.gl));
 
                         break;
                     case "de":
-                        Uri alarmSound3 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        builder.setSound(alarmSound3);
+                        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         break;
                     case "im":
-                        Uri alarmSound4 = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                + getPackageName() + "/" + R.raw.im);
-                        builder.setSound(alarmSound4);
+                        builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                                + getPackageName() + "/" + R.raw.im));
                         break;
                 }
             }

@@ -48,7 +48,7 @@ public final class MyInstanceIDListenerService extends FirebaseInstanceIdService
             // getResponseCode sends the request and blocks until a reply arrives. Only 200 counts
             // as sent, so other 2xx codes return false, as any exception does.
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 sent = true;
             }
         } catch (Exception e) {
