@@ -92,12 +92,12 @@ public class CommentActivity extends AppCompatActivity implements CommentAdapter
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected List<CommentItems.CommentItem> fetchComments(Integer... ints) {
+        protected List<CommentItems.CommentItem> fetchComments(Integer... pages) {
             final List<CommentItems.CommentItem> comments = new ArrayList<>();
 
-            // ints[0] is the page number. Each request asks for 50 comments (c=50) for the encoded
+            // pages[0] is the page number. Each request asks for 50 comments (c=50) for the encoded
             // news URL.
-            int page = ints[0];
+            int page = pages[0];
             InputStream is;
             StringBuilder sb = new StringBuilder();
 
@@ -166,11 +166,11 @@ public class CommentActivity extends AppCompatActivity implements CommentAdapter
     private class PostCommentTask extends AsyncTask<String, Void, JSONObject> {
 
 
-        protected JSONObject sendRequest(String... ints) {
+        protected JSONObject sendRequest(String... params) {
 
             // Parameters are positional: [0] is the JSON body and [1] is the target URL.
-            String requestJson = ints[0];
-            String url = ints[1];
+            String requestJson = params[0];
+            String url = params[1];
 
             try {
                 URL urlObj = new URL(url);
@@ -195,15 +195,13 @@ public class CommentActivity extends AppCompatActivity implements CommentAdapter
                 // generic error.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
-                    InputStream is;
-                    is = new BufferedInputStream(httpConnection.getInputStream());
+                    InputStream is = new BufferedInputStream(httpConnection.getInputStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = br.readLine()) != null)
                         sb.append(line);
                     is.close();
-                    JSONObject json = new JSONObject(sb.toString());
-                    return json;
+                    return new JSONObject(sb.toString());
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     String errDescription = httpConnection.getResponseMessage();
                     JSONObject json = new JSONObject();
@@ -475,22 +473,22 @@ public class CommentActivity extends AppCompatActivity implements CommentAdapter
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Every action works on the adapter's currently selected position.
-            CommentItems.CommentItem item_ = commentAdapter.getItem(commentAdapter.getSelectedPosition());
+            CommentItems.CommentItem selectedItem = commentAdapter.getItem(commentAdapter.getSelectedPosition());
 
             switch (item.getItemId()) {
                 case R.id.menu_flag:
                     // The comment id is concatenated into the JSON as is. handleResponse chooses
                     // the message from the response's "action" field.
-                    String json = "{\"action\":\"flag\", \"value\":null, \"cid\":" + item_.commentId + " }";
+                    String json = "{\"action\":\"flag\", \"value\":null, \"cid\":" + selectedItem.commentId + " }";
                     new PostCommentTask().execute(json, "https://site.example/comment/action");
                     break;
                 case R.id.menu_copy:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(ClipData.newPlainText(null, item_.text));
+                    clipboard.setPrimaryClip(ClipData.newPlainText(null, selectedItem.text));
                     Snackbar.make(commentButton, R.string.comment_copy, Snackbar.LENGTH_SHORT).show();
                     break;
                 case R.id.menu_upvote:
-                    json = "{\"action\":\"upvote\", \"value\":null, \"cid\":" + item_.commentId + " }";
+                    json = "{\"action\":\"upvote\", \"value\":null, \"cid\":" + selectedItem.commentId + " }";
                     new PostCommentTask().execute(json, "https://site.example/comment/action");
                     break;
                 default:

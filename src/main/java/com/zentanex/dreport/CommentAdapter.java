@@ -27,9 +27,9 @@ final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return items.get(position);
     }
 
-    void insertItem(CommentItems.CommentItem item, int i) {
-        items.add(i, item);
-        if (i <= selectedPosition) selectedPosition++;
+    void insertItem(CommentItems.CommentItem item, int position) {
+        items.add(position, item);
+        if (position <= selectedPosition) selectedPosition++;
     }
 
     void replaceItems(List<CommentItems.CommentItem> newItems) {

@@ -29,16 +29,16 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
      * Returns the largest position in the array, or 0 when the array is empty.
      */
     public int getLastVisibleItem(int[] lastVisibleItemPositions) {
-        int maxSize = 0;
+        int maxPosition = 0;
         for (int i = 0; i < lastVisibleItemPositions.length; i++) {
             if (i == 0) {
-                maxSize = lastVisibleItemPositions[i];
+                maxPosition = lastVisibleItemPositions[i];
             }
-            else if (lastVisibleItemPositions[i] > maxSize) {
-                maxSize = lastVisibleItemPositions[i];
+            else if (lastVisibleItemPositions[i] > maxPosition) {
+                maxPosition = lastVisibleItemPositions[i];
             }
         }
-        return maxSize;
+        return maxPosition;
     }
 
     @Override

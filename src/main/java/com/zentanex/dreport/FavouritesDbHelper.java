@@ -25,9 +25,9 @@ final class FavouritesDbHelper extends SQLiteOpenHelper {
 
     }
 
-    void deleteFavourite(int _id) {
+    void deleteFavourite(int id) {
         SQLiteDatabase database = this.getWritableDatabase();
-        database.delete("favourites", "_id=?", new String[]{String.valueOf(_id)});
+        database.delete("favourites", "_id=?", new String[]{String.valueOf(id)});
         database.close();
     }
 
@@ -58,7 +58,7 @@ final class FavouritesDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrading discards all stored favourites and recreates an empty table.
         db.execSQL("DROP TABLE IF EXISTS favourites");
         onCreate(db);

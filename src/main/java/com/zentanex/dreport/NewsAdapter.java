@@ -212,7 +212,7 @@ final class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ItemViewHolder>
         // item up by the position it gets at click time.
         holder.setListener(new NewsAdapter.ItemViewHolder.ItemClickListener() {
             @Override
-            public void onItemClick(View view, int position, boolean b) {
+            public void onItemClick(View view, int position, boolean isLongClick) {
 
                 // The layout position can lag behind a list that has since shrunk, so clicks out
                 // of range are dropped.
@@ -278,10 +278,10 @@ final class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ItemViewHolder>
         final View divider;
         private NewsAdapter.ItemViewHolder.ItemClickListener listener;
 
-        private ItemViewHolder(View view, int i) {
+        private ItemViewHolder(View view, int viewType) {
             super(view);
             // Only type 1 layouts have an ImageView, so for other types imageView stays null.
-            if (i == 1) {
+            if (viewType == 1) {
                 imageView = (ImageView) view.findViewById(R.id.imgView);
             }
             textView = (TextView) view.findViewById(R.id.textView);
@@ -300,7 +300,7 @@ final class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ItemViewHolder>
         }
 
         private interface ItemClickListener {
-            void onItemClick(View view, int position, boolean config);
+            void onItemClick(View view, int position, boolean isLongClick);
         }
     }
 
