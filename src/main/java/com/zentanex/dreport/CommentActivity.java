@@ -323,14 +323,14 @@ public class CommentActivity extends AppCompatActivity implements CommentAdapter
 
                 commentList = (RecyclerView) findViewById(R.id.comment_recyclerview);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
                 commentList.addItemDecoration( new DividerItemDecoration( this, DividerItemDecoration.VERTICAL));
-                commentList.setLayoutManager(mLayoutManager);
+                commentList.setLayoutManager(layoutManager);
 
                 // The scroll listener supplies later page numbers, and the initial load below
                 // requests page 0.
-                commentList.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
+                commentList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
